@@ -223,9 +223,10 @@ public class Processing_02_3D extends PApplet {
 
 			float epsilon = 0.01f;
 			// The test accepts either segment direction. Epsilon lets a y that lands on an
-			// endpoint count.
+			// endpoint count. A horizontal segment has no single crossing, so a random point on it
+			// is taken.
 			if ((y > (y1 - epsilon) && y < (y2 + epsilon)) || (y < (y1 + epsilon) && y > (y2 - epsilon))) {
-				float x = (y - y1) * (x2 - x1) / (y2 - y1) + x1;
+				float x = y1 == y2 ? lerp(x1, x2, random(1)) : (y - y1) * (x2 - x1) / (y2 - y1) + x1;
 				crossingX.append(x);
 			}
 		}
@@ -278,7 +279,7 @@ public class Processing_02_3D extends PApplet {
 		}
 		
 		if(rotCount < 16){
-			for (int i = 0; i < PARTICLE_COUNT * 2 - 1; i++) {
+			for (int i = 0; i < PARTICLE_COUNT * 2; i++) {
 				PVector pos = particlePositions[i];
 				drawSphere(pos);
 			}

@@ -284,5 +284,11 @@ class Processing_02_3DTest {
 		crossings.sort();
 		assertArrayEquals(new float[] { 10, 40 }, crossings.array(), 1e-4f);
 		assertEquals(0, sketch.getCrossingX(71, starts, ends).size());
+		// A horizontal segment at that height gives a point on it, not NaN or infinity.
+		starts.add(new PVector(10, 70));
+		ends.add(new PVector(40, 70));
+		for (float x : sketch.getCrossingX(70, starts, ends).array()) {
+			assertTrue(x >= 10 && x <= 40, "crossing " + x);
+		}
 	}
 }
