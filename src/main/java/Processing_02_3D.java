@@ -13,7 +13,7 @@ import processing.data.XML;
 @SuppressWarnings("serial")
 public class Processing_02_3D extends PApplet {
 
-	Moonlander moonlander_2;
+	Moonlander moonlander;
 
 	// SPHERE_DIAMETER is used as scaling factor for position of spheres
 
@@ -50,10 +50,10 @@ public class Processing_02_3D extends PApplet {
 		rectMode(CENTER);
 
 		// Initialize Moonlander
-		moonlander_2 = Moonlander.initWithSoundtrack(this, "soundtrack.mp3", 60, 1);
+		moonlander = Moonlander.initWithSoundtrack(this, "soundtrack.mp3", 60, 1);
 
 		// Start the playback
-		moonlander_2.start();
+		moonlander.start();
 	
 		setParticlePositions(1, 2);		
 		
@@ -240,12 +240,12 @@ public class Processing_02_3D extends PApplet {
 
 	public void draw() {
 		// Update the controller each draw cycle
-		moonlander_2.update();
+		moonlander.update();
 
 		ortho();
 		background(0);
 
-		float rockValue = (float) moonlander_2.getValue("rock");
+		float rockValue = (float) moonlander.getValue("rock");
 
 		// GRAPHICS FROM HERE
 

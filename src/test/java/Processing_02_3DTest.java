@@ -140,7 +140,7 @@ class Processing_02_3DTest {
 		assertEquals(1920, sketch.width);
 		assertEquals(1080, sketch.height);
 		assertTrue(sketch.g instanceof PGraphics3D);
-		assertNotNull(sketch.moonlander_2);
+		assertNotNull(sketch.moonlander);
 		assertEquals(0, sketch.rotCount);
 		assertTrue(sketch.sevenSeg.hasKey("a"));
 		assertTrue(lit(sketch.shot) > 1000, "no spheres on screen");
