@@ -497,17 +497,15 @@ public class Processing_02_3D extends PApplet {
 		emissive(100 + random(50), 100, 0);
 		specular(200 + random(55), 200 + random(55), 128 + random(100));
 		noStroke();
-		float sphereDiameter = SPHERE_DIAMETER;
 		// Arguments are grid units. A radius of half the spacing makes neighbouring spheres touch.
-		translate(sphereX * sphereDiameter, sphereY * sphereDiameter, sphereZ * sphereDiameter);
-		sphere(sphereDiameter / 2);
+		translate(sphereX * SPHERE_DIAMETER, sphereY * SPHERE_DIAMETER, sphereZ * SPHERE_DIAMETER);
+		sphere(SPHERE_DIAMETER / 2);
 		
 		popMatrix();
 	}
 	
 	public JSONArray sevenSegArray(String ch){	
-		JSONArray c = sevenSeg.getJSONArray(ch);
-		return c;
+		return sevenSeg.getJSONArray(ch);
 	}
 
 	
@@ -553,11 +551,7 @@ public class Processing_02_3D extends PApplet {
 				continue;
 			}
 			pushMatrix();
-			char[] n = {' '};
-			char x = sentence.charAt(i);
-			n[0] = x;
-			String s = new String(n);
-			threeDeeLetter(s);
+			threeDeeLetter(str(sentence.charAt(i)));
 			popMatrix();
 		}
 	}
